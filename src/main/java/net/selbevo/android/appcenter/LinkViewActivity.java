@@ -146,6 +146,7 @@ public class LinkViewActivity extends AppCompatActivity {
                         handler.proceed();
                     }
                 });
+                builder.show();
             }
         });
 

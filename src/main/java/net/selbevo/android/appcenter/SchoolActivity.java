@@ -593,6 +593,7 @@ public class SchoolActivity extends AppCompatActivity {
 					handler.proceed();
 				}
 			});
+			builder.show();
 		}
 	}
 }

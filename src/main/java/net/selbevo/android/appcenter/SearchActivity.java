@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import java.util.List;
 import net.selbevo.android.appcenter.dao.SessionUserDAO;
 import net.selbevo.android.appcenter.model.User;
 import net.selbevo.android.appcenter.util.LoginSessionHandler;
+import net.selbevo.android.appcenter.util.SchoolSearchSuggestionProvider;
 import net.selbevo.android.appcenter.util.ServiceHandler;
 
 import org.json.JSONArray;
@@ -94,6 +96,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
         Intent intent = getIntent();
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
+            new SearchRecentSuggestions(this, SchoolSearchSuggestionProvider.AUTHORITY, SchoolSearchSuggestionProvider.MODE).saveRecentQuery(query, null);
             query = query.replace(" ", "+");
             Intent mainIntent = new Intent(getApplicationContext(), SearchResultsActivity.class);
             mainIntent.putExtra(getString(R.string.search_query), query);
@@ -234,9 +237,15 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(getApplicationContext(),
-                            "Service unavailable at this time",
-                            Toast.LENGTH_LONG).show();
+                    // Toasts must be shown from the UI thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),
+                                    "Service unavailable at this time",
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url " + args[0].toString());

@@ -174,6 +174,7 @@ public class WebViewActivity extends AppCompatActivity {
                     handler.proceed();
                 }
             });
+            builder.show();
         }
     }
 

@@ -91,10 +91,10 @@ public class LoginSessionHandler {
         editor.putString(KEY_PRIMARY_USER_TYPE, user.GetPrimaryUserType());
         editor.putString(KEY_SURNAME, user.GetSurname());
         editor.putString(KEY_GIVENNAME, user.GetGivenname());
-        // With no applications the count is set to 0, but the stored application set is left as it
-        // was.
+        // With no applications the count is set to 0 and an empty application set is stored.
         int appCount = user.GetApplications().size();
         editor.putInt(KEY_APPLICATION_COUNT, appCount);
+        editor.putString(KEY_APPLICATION_SET, "");
         if (user.GetApplications().size() > 0) {
             try {
                 JSONArray arrayJSON = new JSONArray();
