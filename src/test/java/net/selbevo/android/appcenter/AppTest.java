@@ -6,21 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import net.selbevo.android.appcenter.util.LoginSessionHandler;
 import net.selbevo.android.appcenter.util.NotificationsHandler;
 import net.selbevo.android.appcenter.util.SQLiteDatabaseHandler;
 
@@ -100,17 +104,31 @@ public abstract class AppTest {
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    protected String servedLine(String start) {
-        waitUntil(() -> served.stream().anyMatch(l -> l.startsWith(start)));
-        return served.stream().filter(l -> l.startsWith(start)).findFirst().get();
+    /** The first line the stand-in printed that holds every part: a request the app sent. */
+    protected String servedLine(String... parts) {
+        BooleanSupplier found = () -> served.stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
+        waitUntil(found);
+        return served.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst().get();
     }
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    protected Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
+    /** The last activity the app started since the previous call. */
+    protected Intent lastStarted() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) last = next;
+        return last;
+    }
+
+    protected String lastStartedClass() {
+        Intent last = lastStarted();
+        return last == null ? null : last.getComponent().getClassName();
+    }
+
+    protected SharedPreferences session() {
+        return app().getSharedPreferences(LoginSessionHandler.PREF_NAME, 0);
     }
 
     /** Signs in through LoginActivity as a user does. */
@@ -124,14 +142,16 @@ public abstract class AppTest {
         return login;
     }
 
-    protected ListView list(android.app.Activity activity, int id) {
-        return activity.findViewById(id);
+    protected View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
-    protected String rowText(ListView list, int position, int id) {
-        ListView l = list;
-        l.measure(0, 0);
-        l.layout(0, 0, 1000, 4000);
-        return ((TextView) l.getAdapter().getView(position, null, l).findViewById(id)).getText().toString();
+    protected String rowText(AdapterView<?> list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** A tap on a row, as the list hands it to its click listener. */
+    protected void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(row(list, position), position, position);
     }
 }
