@@ -74,10 +74,6 @@ public abstract class AppTest {
         }
     }
 
-    protected void stopStandInNow() throws Exception {
-        stopStandIn();
-    }
-
     protected Application app() {
         return RuntimeEnvironment.getApplication();
     }

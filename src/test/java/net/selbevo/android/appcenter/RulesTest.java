@@ -124,7 +124,7 @@ public class RulesTest extends AppTest {
 
     /** Stops the stand-in and answers every request on the main service's port with this status. */
     private HttpServer answering(int status) throws Exception {
-        stopStandInNow();
+        stopStandIn();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(status, -1);

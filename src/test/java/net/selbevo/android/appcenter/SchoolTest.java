@@ -52,7 +52,7 @@ public class SchoolTest extends AppTest {
 
     @Test
     public void anUnreachableServiceIsSaid() throws Exception {
-        stopStandInNow();
+        stopStandIn();
         open(SearchActivity.class, "none", "");
         assertEquals("Service unavailable at this time", toast());
     }
