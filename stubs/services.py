@@ -155,12 +155,16 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         raw = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode()
-        try:
-            fields = json.loads(raw)
-        except ValueError:
-            fields = None
-        if not isinstance(fields, dict):
-            fields = {k: v[0] for k, v in parse_qs(raw).items()} if "=" in raw else {"body": raw}
+        # The body is read as its Content-Type says, as a real server does.
+        if self.headers.get_content_type() == "application/x-www-form-urlencoded":
+            fields = {k: v[0] for k, v in parse_qs(raw).items()}
+        else:
+            try:
+                fields = json.loads(raw)
+            except ValueError:
+                fields = None
+            if not isinstance(fields, dict):
+                fields = {"body": raw}
         self.say(fields)
         path = urlsplit(self.path).path
         if self.node and path == API + "/users/subscribe":

@@ -1,6 +1,8 @@
 package net.selbevo.android.appcenter;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -88,7 +90,7 @@ public class LinkViewActivity extends AppCompatActivity {
         this.backTitle = getIntent().getExtras().getString(getString(R.string.school_back_title));
         this.backMessageTitle = getIntent().getExtras().getString(getString(R.string.message_back_title));
 
-        if(this.callingActivityClass.equals("")) {
+        if(TextUtils.isEmpty(this.callingActivityClass)) {
             this.callingActivityClass = "net.selbevo.android.appcenter.MainActivity";
         }
 
@@ -103,7 +105,11 @@ public class LinkViewActivity extends AppCompatActivity {
                 // If its not an http or https request let the device handle the link.
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(LinkViewActivity.this, "No app can open this link", Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
                 return false;
@@ -115,7 +121,7 @@ public class LinkViewActivity extends AppCompatActivity {
                     sessionUserDAO = new SessionUserDAO(getApplicationContext());
                     user = sessionUserDAO.getUser();
 
-                    if(!user.GetTokenWrapper().isEmpty() && isServiceUrl(url)) {
+                    if(!user.GetTokenWrapper().isEmpty() && isServiceUrl(LinkViewActivity.this, url)) {
                         view.evaluateJavascript("javascript:" + getString(R.string.function_name_set_token_wrapper) + "(" + user.GetTokenWrapper() + ")", null);
                     }
 
@@ -153,11 +159,11 @@ public class LinkViewActivity extends AppCompatActivity {
         webView.loadUrl(url);
     }
 
-    private boolean isServiceUrl(String pageUrl) {
+    static boolean isServiceUrl(Context context, String pageUrl) {
         if (pageUrl == null) {
             return false;
         }
-        Uri service = Uri.parse(getString(R.string.service_url));
+        Uri service = Uri.parse(context.getString(R.string.service_url));
         Uri page = Uri.parse(pageUrl);
         return service.getHost() != null && service.getHost().equalsIgnoreCase(page.getHost())
                 && service.getScheme() != null && service.getScheme().equalsIgnoreCase(page.getScheme());

@@ -204,7 +204,11 @@ public class LoginActivity extends AppCompatActivity {
                                 try {
                                     String fileName = app.GetApplicationID() + getString(R.string.app_icon_extension);
                                     FileOutputStream outStream = LoginActivity.this.openFileOutput(fileName, Context.MODE_PRIVATE);
-                                    appIcon.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                                    try {
+                                        appIcon.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                                    } finally {
+                                        outStream.close();
+                                    }
                                 }
                                 catch(Exception e) {
                                     e.printStackTrace();
@@ -336,6 +340,8 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("AppIcon", e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return mBitmap;
         }

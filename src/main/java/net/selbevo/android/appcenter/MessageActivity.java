@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -235,6 +236,9 @@ public class MessageActivity extends AppCompatActivity {
 			TextView tvContent = (TextView) findViewById(R.id.Content);
 
 			// A failed fetch leaves message empty, and setText(null) shows empty text.
+			if (message.isEmpty()) {
+				Toast.makeText(getApplicationContext(), "This message couldn't be loaded", Toast.LENGTH_LONG).show();
+			}
 			tvNotificationID.setText(message.get("notificationId"));
 			tvSubject.setText(message.get("subject"));
 			tvSenderDateTime.setText(message.get("dateTimeToShow"));

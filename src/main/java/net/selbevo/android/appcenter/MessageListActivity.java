@@ -117,6 +117,9 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 	 * Async task class to get json by making HTTP call
 	 */
 	private class GetMessageListAsyncTask extends AsyncTask<Object, Void, Void> {
+		// Filled off the UI thread and shown in onPostExecute, so the list on screen is never changed
+		// from the worker thread. It stays null when the response can't be read.
+		ArrayList<HashMap<String, String>> messageList = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -136,7 +139,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 			// Making a request to url and getting response
 			String jsonStr = sh.makeServiceCall(itm[0].toString(), 1);
 
-			// A null response leaves itemList as it was, so the rows already on screen stay.
+			// A response that can't be read leaves itemList as it was, so the rows already on screen stay.
 			if (jsonStr != null) {
 				try {
 
@@ -144,9 +147,9 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 					JSONArray messages = new JSONArray(jsonStr);
 
 
-					// Cleared only after the body parses as an array. An exception partway through
+					// Replaced only after the body parses as an array. An exception partway through
 					// the loop keeps the rows parsed so far.
-					itemList.clear();
+					messageList = new ArrayList<HashMap<String, String>>();
 					// looping through all messages
 					for (int i = 0; i < messages.length(); i++) {
 						JSONObject msg = messages.getJSONObject(i);
@@ -166,7 +169,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 						message.put("dateTimeToShow", dateTimeToShow);
 
 						// adding message to message list
-						itemList.add(message);
+						messageList.add(message);
 					}
 
 
@@ -188,11 +191,17 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 			 * Updating parsed JSON data into ListView
 			 * */
 
+			if (messageList != null) {
+				itemList = messageList;
+			}
+			// The placeholder row goes only to the adapter, so it is never counted as a message.
+			ArrayList<HashMap<String, String>> rows = itemList;
 			if ( itemList.isEmpty()) {
 				HashMap<String, String> message = new HashMap<String, String>();
 				message.put("notificationId", "");
 				message.put("title", "You have no messages at this time");
-				itemList.add(message);
+				rows = new ArrayList<HashMap<String, String>>();
+				rows.add(message);
 			} else {
 				Toast.makeText(getApplicationContext(), itemList.size() + " messages found",
 						Toast.LENGTH_SHORT).show();
@@ -202,7 +211,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 			// reads back. The placeholder lacks the date and institution keys, and SimpleAdapter
 			// shows those views empty.
 			final SimpleAdapter adapter = new SimpleAdapter(
-					MessageListActivity.this, itemList,
+					MessageListActivity.this, rows,
 					R.layout.list_message_item,
 					new String[]{"notificationId", "title", "dateTimeToShow", "senderInstitution"},
 					new int[]{R.id.id, R.id.label, R.id.sub_label1, R.id.sub_label2});

@@ -1,6 +1,7 @@
 package net.selbevo.android.appcenter;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -295,6 +296,12 @@ public class SchoolActivity extends AppCompatActivity {
 					String messageBoard = jsonObj.isNull("messageBoard") ? "" : jsonObj.getString("messageBoard");
 					String principalName = jsonObj.isNull("principalName") ? "" : jsonObj.getString("principalName");
 					String bannerColor = jsonObj.isNull("bannerColor") ? "" : jsonObj.getString("bannerColor");
+					// A color the app can't read is treated as no color, so the default one is used.
+					try {
+						Color.parseColor(bannerColor);
+					} catch (Exception e) {
+						bannerColor = "";
+					}
 
 					school.put("number", schoolNumber);
 					school.put("name", schoolName);
@@ -349,6 +356,12 @@ public class SchoolActivity extends AppCompatActivity {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Service unavailable at this time", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 			else {
@@ -377,6 +390,9 @@ public class SchoolActivity extends AppCompatActivity {
 			}
 			catch (Exception e) {
 				Log.e("SchoolActivity", Objects.requireNonNull(e.getMessage()));
+			}
+			finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return pic;
 		}
@@ -532,16 +548,20 @@ public class SchoolActivity extends AppCompatActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("tel:")) {
-				Intent intent = new Intent( Intent.ACTION_DIAL, Uri.parse( url ) );
-				startActivity(intent);
-			}
-			else if (url.startsWith("mailto:") || url.startsWith("sms:")) {
-				Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
-				startActivity(intent);
-			}
-			else if (url.startsWith("http:") || url.startsWith("https:")) {
-				view.loadUrl(url);
+			try {
+				if (url.startsWith("tel:")) {
+					Intent intent = new Intent( Intent.ACTION_DIAL, Uri.parse( url ) );
+					startActivity(intent);
+				}
+				else if (url.startsWith("mailto:") || url.startsWith("sms:")) {
+					Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
+					startActivity(intent);
+				}
+				else if (url.startsWith("http:") || url.startsWith("https:")) {
+					view.loadUrl(url);
+				}
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(SchoolActivity.this, "No app can open this link", Toast.LENGTH_LONG).show();
 			}
 			return true;
 		}

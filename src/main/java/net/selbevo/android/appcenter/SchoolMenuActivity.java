@@ -151,6 +151,10 @@ public class SchoolMenuActivity extends AppCompatActivity implements SwipeRefres
     }
 
     private class GetSchoolMenuResultsAsyncTask extends AsyncTask<Object, Void, Void> {
+        // Filled off the UI thread and shown in onPostExecute, so the list on screen is never changed
+        // from the worker thread.
+        ArrayList<HashMap<String, String>> appRows = itemList;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -180,9 +184,9 @@ public class SchoolMenuActivity extends AppCompatActivity implements SwipeRefres
 
                     JSONArray appList = new JSONArray(jsonArrayString);
 
-                    // Cleared before the loop, so a refresh replaces the rows. If a JSONException
+                    // Replaced before the loop, so a refresh replaces the rows. If a JSONException
                     // hits partway through, only the apps parsed so far remain.
-                    itemList.clear();
+                    appRows = new ArrayList<HashMap<String, String>>();
 
                     // looping through All apps
                     for (int i = 0; i < appList.length(); i++) {
@@ -222,7 +226,7 @@ public class SchoolMenuActivity extends AppCompatActivity implements SwipeRefres
                         application.put("Url", tempApp.GetPath());
 
                         // adding application to item list
-                        itemList.add(application);
+                        appRows.add(application);
                     }
 
                 } catch (JSONException e) {
@@ -247,6 +251,7 @@ public class SchoolMenuActivity extends AppCompatActivity implements SwipeRefres
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            itemList = appRows;
 
             ActionBar actionBar = getSupportActionBar();
             // getSupportActionBar can return null, and Color.parseColor throws on a color string

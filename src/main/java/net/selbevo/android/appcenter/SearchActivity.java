@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             new SearchRecentSuggestions(this, SchoolSearchSuggestionProvider.AUTHORITY, SchoolSearchSuggestionProvider.MODE).saveRecentQuery(query, null);
-            query = query.replace(" ", "+");
+            query = Uri.encode(query, " ").replace(" ", "+");
             Intent mainIntent = new Intent(getApplicationContext(), SearchResultsActivity.class);
             mainIntent.putExtra(getString(R.string.search_query), query);
             startActivity(mainIntent);
@@ -200,6 +201,9 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
      * Loads the school groups from the service and fills the list.
      */
     private class GetSchoolGroupDataAsyncTask extends AsyncTask<Object, Void, Void> {
+        // Filled off the UI thread and shown in onPostExecute, so the list on screen is never changed
+        // from the worker thread.
+        ArrayList<HashMap<String, String>> groupList = itemList;
 
         @Override
         protected void onPreExecute() {
@@ -216,7 +220,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                 try {
                     JSONArray groups = new JSONArray(jsonStr);
 
-                    itemList.clear();
+                    groupList = new ArrayList<HashMap<String, String>>();
 
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject r = groups.getJSONObject(i);
@@ -233,7 +237,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                         details.put("sortOrder", sortOrdr);
                         details.put("description", label);
 
-                        itemList.add(details);
+                        groupList.add(details);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -257,6 +261,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            itemList = groupList;
             /**
              * Updating parsed JSON data into ListView
              * */

@@ -184,6 +184,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
      * Loads the matching schools from the service and fills the list.
      */
     private class GetSchoolSearchResultsAsyncTask extends AsyncTask<Object, Void, Void> {
+        // Filled off the UI thread and shown in onPostExecute, so the list on screen is never changed
+        // from the worker thread. A failed request leaves it empty.
+        ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
+        String failure = null;
 
         @Override
         protected Void doInBackground(Object... args) {
@@ -198,8 +202,6 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                 try {
                     JSONArray schoolResults = new JSONArray(jsonStr);
 
-                    itemList.clear();
-
                     for (int i = 0; i < schoolResults.length(); i++) {
                         JSONObject r = schoolResults.getJSONObject(i);
 
@@ -211,16 +213,16 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                         details.put("number", id);
                         details.put("name", label.toString());
 
-                        itemList.add(details);
+                        results.add(details);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    results.clear();
+                    failure = "Service unavailable at this time";
                 }
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");
-                Toast.makeText(getApplicationContext(),
-                        "Couldn't find any of those schools",
-                        Toast.LENGTH_LONG).show();
+                failure = "Couldn't find any of those schools";
             }
 
             return null;
@@ -230,7 +232,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (itemList.isEmpty())
+            itemList = results;
+            if (failure != null)
+            {
+                Toast.makeText(getApplicationContext(), failure, Toast.LENGTH_LONG).show();
+            }
+            else if (itemList.isEmpty())
             {
                 HashMap<String, String> details = new HashMap<String, String>();
 

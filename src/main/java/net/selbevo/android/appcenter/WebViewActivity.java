@@ -1,6 +1,7 @@
 package net.selbevo.android.appcenter;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -59,7 +60,11 @@ public class WebViewActivity extends AppCompatActivity {
         final String bannerColor = getIntent().getExtras().getString("bannerColor");
         if (!TextUtils.isEmpty(bannerColor))
         {
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(bannerColor)));
+            try {
+                actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(bannerColor)));
+            } catch (IllegalArgumentException e) {
+                Log.e("WebViewActivity", "Unknown banner color " + bannerColor);
+            }
         }
 
         WebView myWebView = findViewById(R.id.webview);
@@ -83,7 +88,7 @@ public class WebViewActivity extends AppCompatActivity {
         searchQuery = getIntent().getExtras().getString(getString(R.string.search_query));
         backTitle = getIntent().getExtras().getString(getString(R.string.school_back_title));
 
-        if (callingActivityClass.equals(""))
+        if (TextUtils.isEmpty(callingActivityClass))
         {
             callingActivityClass = "net.selbevo.android.appcenter.MainActivity";
         }
@@ -112,24 +117,29 @@ public class WebViewActivity extends AppCompatActivity {
     private class InsideWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            progressDialog.setMessage("Loading...");
-            progressDialog.show();
-            if(url.startsWith("tel:")){
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
-            }
-            else if (url.startsWith("mailto:") || url.startsWith("sms:")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
-            }
-            else if (url.startsWith("http:") || url.startsWith("https:")) {
-                if (urlIsPDF(url)) {
-                    Uri pdfUri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent.setDataAndType(pdfUri, "application/pdf");
+            try {
+                if(url.startsWith("tel:")){
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 }
-                view.loadUrl(url);
+                else if (url.startsWith("mailto:") || url.startsWith("sms:")) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
+                }
+                else if (url.startsWith("http:") || url.startsWith("https:")) {
+                    if (urlIsPDF(url)) {
+                        Uri pdfUri = Uri.parse(url);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.setDataAndType(pdfUri, "application/pdf");
+                        startActivity(intent);
+                    } else {
+                        progressDialog.setMessage("Loading...");
+                        progressDialog.show();
+                        view.loadUrl(url);
+                    }
+                }
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(WebViewActivity.this, "No app can open this link", Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -139,7 +149,7 @@ public class WebViewActivity extends AppCompatActivity {
             try {
                 SessionUserDAO sessionUserDAO = new SessionUserDAO(getApplicationContext());
                 User sessionUser = sessionUserDAO.getUser();
-                if (!sessionUser.GetTokenWrapper().isEmpty()) {
+                if (!sessionUser.GetTokenWrapper().isEmpty() && LinkViewActivity.isServiceUrl(WebViewActivity.this, url)) {
                     String functionCall = "javascript:" + getString(R.string.function_name_set_token_wrapper) + "(" + sessionUser.GetTokenWrapper() + ")";
                     if (Build.VERSION.SDK_INT < 19) {
                         myWebView.loadUrl(functionCall);

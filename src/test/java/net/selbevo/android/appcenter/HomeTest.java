@@ -129,7 +129,9 @@ public class HomeTest extends AppTest {
         assertEquals("http://localhost:8765/eula.html", eula.getStringExtra(Intent.EXTRA_TEXT));
 
         search.onOptionsItemSelected(menu.findItem(R.id.menu_logout));
-        assertEquals(LoginActivity.class.getName(), lastStartedClass());
+        Intent login = lastStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         servedLine("main POST /api/refreshtokens/delete", refreshToken);
         User user = new SessionUserDAO(app()).getUser();
         assertEquals("", user.GetUserID());

@@ -7,26 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.util.List;
 
+import net.selbevo.android.appcenter.model.Notification;
 import net.selbevo.android.appcenter.util.FirebaseInstanceIDService;
 import net.selbevo.android.appcenter.util.NotificationsHandler;
 import net.selbevo.android.appcenter.util.RegisterFCMIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTest {
 
@@ -54,18 +56,22 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void aUserWithoutPushMessagesIsTold() {
+    public void aUserWithoutPushMessagesIsToldAndAFailedRefreshFindsNone() throws Exception {
         signIn("guest", "guest1");
-        ListView list = Robolectric.buildActivity(MessageListActivity.class).setup().get().findViewById(R.id.list_view);
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ListView list = messages.findViewById(R.id.list_view);
         settle();
+        assertEquals("You have no messages at this time", rowText(list, 0, R.id.label));
+
+        ShadowToast.reset();
+        stopStandIn();
+        pull(messages.findViewById(R.id.swipe_container), messages);
+        assertNull(toast());
         assertEquals("You have no messages at this time", rowText(list, 0, R.id.label));
     }
 
     private ListView pull(Fragment tab) {
-        ((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container2)).setRefreshing(true);
-        ((NotificationListFragment) tab).onRefresh();
-        waitUntil(() -> !((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container2)).isRefreshing());
-        settle();
+        pull(tab.getView().findViewById(R.id.swipe_container2), (NotificationListFragment) tab);
         return tab.getView().findViewById(R.id.listView);
     }
 
@@ -88,11 +94,17 @@ public class MessagesTest extends AppTest {
         servedLine("node GET /api/messages/receiver/jdoe/id/3");
         assertEquals(1, alerts.getAdapter().getCount());
         assertEquals("Early dismissal", rowText(alerts, 0, R.id.titleLabel));
+        ImageView recycled = messages.getAdapter().getView(1, row(alerts, 0), messages).findViewById(R.id.unreadIcon);
+        assertEquals(R.drawable.blue_circle, shadowOf(recycled.getDrawable()).getCreatedFromResId());
 
         tapRow(messages, 0);
         Intent intent = lastStarted();
         assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(NotificationsHandler.getInstance(app()).getMessages().get(0).getReadStatus());
+        Parcel parcel = Parcel.obtain();
+        ((Notification) intent.getParcelableExtra("notification")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(3, Notification.CREATOR.createFromParcel(parcel).getId());
         NotificationActivity detail = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
         assertEquals("Picture day is Thursday.", ((TextView) detail.findViewById(R.id.detailDescriptionLabel)).getText().toString());
 

@@ -79,7 +79,11 @@ public class SchoolTest extends AppTest {
             return c != null && c.moveToFirst() && "Northside Middle".equals(c.getString(0));
         });
 
-        ListView none = open(SearchResultsActivity.class, "searchQuery", "Nowhere").findViewById(R.id.list_view);
+        Robolectric.buildActivity(SearchActivity.class, intent.putExtra(SearchManager.QUERY, "Arts & Crafts")).setup();
+        settle();
+        ListView none = Robolectric.buildActivity(SearchResultsActivity.class, lastStarted()).setup().get().findViewById(R.id.list_view);
+        settle();
+        servedLine("GET /api/schools/search/?value=Arts+%26+Crafts&isMobile=true");
         assertEquals("No schools like that were found", rowText(none, 0, R.id.label));
         tapRow(none, 0);
         assertEquals(null, lastStarted());
@@ -96,6 +100,15 @@ public class SchoolTest extends AppTest {
         assertEquals(SchoolActivity.class.getName(), school.getComponent().getClassName());
         assertEquals("0202", school.getStringExtra("number"));
         assertEquals("Results", school.getStringExtra("schoolBackTitle"));
+    }
+
+    @Test
+    public void aFailedRefreshOfResultsIsSaidAndShowsNoOldSchools() throws Exception {
+        SearchResultsActivity results = open(SearchResultsActivity.class, "code", "MID");
+        stopStandIn();
+        pull(results.findViewById(R.id.swipe_container), results);
+        assertEquals("Service unavailable at this time", toast());
+        assertEquals(0, ((ListView) results.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test
@@ -135,6 +148,9 @@ public class SchoolTest extends AppTest {
         assertEquals(View.VISIBLE, board.findViewById(R.id.TableLayoutWeb).getVisibility());
         assertEquals("http://localhost:8765/board/0202.html",
                 shadowOf((WebView) board.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        SchoolActivity unreadableColor = open(SchoolActivity.class, "number", "0303");
+        assertEquals("Northside Middle", text(unreadableColor, R.id.SchoolName));
 
         SchoolActivity unknown = open(SchoolActivity.class, "number", "9999");
         assertEquals("", text(unknown, R.id.SchoolName));

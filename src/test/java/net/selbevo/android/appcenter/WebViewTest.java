@@ -1,6 +1,7 @@
 package net.selbevo.android.appcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class WebViewTest extends AppTest {
 
     private WebView open(Class<? extends Activity> screen, String url) {
-        Intent intent = new Intent(app(), screen).putExtra(Intent.EXTRA_TEXT, url)
-                .putExtra(Intent.EXTRA_REFERRER, MainActivity.class.getName());
+        Intent intent = new Intent(app(), screen).putExtra(Intent.EXTRA_TEXT, url);
         return Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.webview);
     }
 
@@ -40,6 +40,9 @@ public class WebViewTest extends AppTest {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:3055550101"));
         assertEquals("tel:3055550101", lastStarted().getDataString());
+        shadowOf(app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=x"));
+        assertEquals("No app can open this link", toast());
         LinkViewActivity activity = (LinkViewActivity) view.getContext();
         activity.onClickLeftNavText(null);
         assertTrue(activity.isFinishing());
@@ -51,12 +54,16 @@ public class WebViewTest extends AppTest {
         WebView view = open(WebViewActivity.class, "http://localhost:8765/portal.html");
         WebViewClient client = shadowOf(view).getWebViewClient();
 
+        client.onPageFinished(view, "http://example.org/");
+        assertNull(shadowOf(view).getLastEvaluatedJavascript());
         client.onPageFinished(view, "http://localhost:8765/portal.html");
         assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("\"userName\": \"jdoe\""));
         client.shouldOverrideUrlLoading(view, "mailto:office@northside.example");
         assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
+        assertFalse(((WebViewActivity) view.getContext()).progressDialog.isShowing());
         client.shouldOverrideUrlLoading(view, "http://localhost:8765/menu.pdf");
         assertEquals("application/pdf", lastStarted().getType());
+        assertEquals("http://localhost:8765/portal.html", shadowOf(view).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(view, "sms:3055550101");
         assertEquals("sms:3055550101", lastStarted().getDataString());
     }

@@ -121,6 +121,7 @@ public class Notification implements Parcelable {
     };
 
     private Notification(Parcel in) {
+        this.id = in.readInt();
         this.title = in.readString();
         this.description = in.readString();
         this.sender = in.readString();
@@ -137,6 +138,7 @@ public class Notification implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.id);
         dest.writeString(this.title);
         dest.writeString(this.description);
         dest.writeString(this.sender);

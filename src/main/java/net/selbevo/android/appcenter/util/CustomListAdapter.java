@@ -86,9 +86,11 @@ public class CustomListAdapter extends BaseAdapter {
                 viewHolder.unreadIcon.setVisibility(View.INVISIBLE);
             }else{
                 viewHolder.unreadIcon.setVisibility(View.VISIBLE);
-                //- set unread icon red for priority notifications
+                //- set unread icon red for priority notifications, blue for the others
                 if(notificationItem.getPriority()){
                     viewHolder.unreadIcon.setImageResource(R.drawable.red_circle);
+                }else{
+                    viewHolder.unreadIcon.setImageResource(R.drawable.blue_circle);
                 }
             }
         }

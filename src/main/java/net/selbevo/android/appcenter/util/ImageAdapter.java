@@ -127,6 +127,7 @@ public class ImageAdapter extends BaseAdapter {
             fileName = listIcon.get(i).GetApplicationID() + context.getString(R.string.app_icon_extension);
             FileInputStream is = context.openFileInput(fileName);
             bm = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -233,9 +233,8 @@ public class LoginSessionHandler {
     public static void Login(Context context) {
         Intent loginActivity = new Intent(context, LoginActivity.class);
         loginActivity.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-        // setFlags replaces the flag added just before, so the intent carries only
-        // FLAG_ACTIVITY_NEW_TASK. That flag is needed when the context is not an activity.
-        loginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an activity.
+        loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(loginActivity);
     }
 
@@ -249,7 +248,7 @@ public class LoginSessionHandler {
         context.startService(new Intent(context, DeleteFCMIntentService.class));
         Intent loginActivity = new Intent(context, LoginActivity.class);
         loginActivity.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-        loginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(loginActivity);
     }
 

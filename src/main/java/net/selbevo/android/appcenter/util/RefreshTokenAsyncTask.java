@@ -193,7 +193,11 @@ public class RefreshTokenAsyncTask {
                                     // added.
                                     String filename = application.GetApplicationID() + context.getString(R.string.app_icon_extension);
                                     out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    try {
+                                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Log.e("SaveAppIcon", e.getMessage());
@@ -268,6 +272,8 @@ public class RefreshTokenAsyncTask {
                 }
             } catch (Exception e) {
                 Log.e("AppIcon", e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return bm;
         }

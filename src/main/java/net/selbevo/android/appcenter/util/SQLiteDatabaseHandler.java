@@ -181,6 +181,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
                     notifications.add(notification);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return notifications;
         }
     }
@@ -218,6 +219,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
                     notifications.add(notification);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return notifications;
         }
     }

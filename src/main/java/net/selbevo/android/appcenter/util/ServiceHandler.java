@@ -58,8 +58,8 @@ public class ServiceHandler {
             if (method == POST) {
                 HttpPost httpPost = new HttpPost(url);
 
-                // adding header
-                httpPost.setHeader("Content-type", "application/json");
+                // adding header: the params go as a form body
+                httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
                 httpPost.setHeader("Accept", "application/json");
 
                 // adding post params
@@ -89,6 +89,8 @@ public class ServiceHandler {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 this.response = EntityUtils.toString(httpEntity);
             }
+            // The client is made for this one call: closing it frees its connection, whatever the status.
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception ex) {
             this.response = "-Unable to use system services";
         }
@@ -137,6 +139,7 @@ public class ServiceHandler {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 this.response = EntityUtils.toString(httpEntity);
             }
+            httpClient.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             this.response = "-Unable to use system services";
