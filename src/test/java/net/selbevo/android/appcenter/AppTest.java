@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -138,14 +136,6 @@ public abstract class AppTest {
         waitUntil(() -> login.isFinishing() || toast() != null);
         settle();
         return login;
-    }
-
-    /** A pull on a list: the spinner shows, the screen refreshes, and the refresh is waited for. */
-    protected void pull(SwipeRefreshLayout swipe, SwipeRefreshLayout.OnRefreshListener screen) {
-        swipe.setRefreshing(true);
-        screen.onRefresh();
-        waitUntil(() -> !swipe.isRefreshing());
-        settle();
     }
 
     protected View row(AdapterView<?> list, int position) {

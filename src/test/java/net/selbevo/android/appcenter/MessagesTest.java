@@ -17,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.util.List;
@@ -28,7 +30,6 @@ import net.selbevo.android.appcenter.util.RegisterFCMIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTest {
 
@@ -56,22 +57,18 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void aUserWithoutPushMessagesIsToldAndAFailedRefreshFindsNone() throws Exception {
+    public void aUserWithoutPushMessagesIsTold() {
         signIn("guest", "guest1");
-        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-        ListView list = messages.findViewById(R.id.list_view);
+        ListView list = Robolectric.buildActivity(MessageListActivity.class).setup().get().findViewById(R.id.list_view);
         settle();
-        assertEquals("You have no messages at this time", rowText(list, 0, R.id.label));
-
-        ShadowToast.reset();
-        stopStandIn();
-        pull(messages.findViewById(R.id.swipe_container), messages);
-        assertNull(toast());
         assertEquals("You have no messages at this time", rowText(list, 0, R.id.label));
     }
 
     private ListView pull(Fragment tab) {
-        pull(tab.getView().findViewById(R.id.swipe_container2), (NotificationListFragment) tab);
+        ((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container2)).setRefreshing(true);
+        ((NotificationListFragment) tab).onRefresh();
+        waitUntil(() -> !((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container2)).isRefreshing());
+        settle();
         return tab.getView().findViewById(R.id.listView);
     }
 

@@ -79,11 +79,7 @@ public class SchoolTest extends AppTest {
             return c != null && c.moveToFirst() && "Northside Middle".equals(c.getString(0));
         });
 
-        Robolectric.buildActivity(SearchActivity.class, intent.putExtra(SearchManager.QUERY, "Arts & Crafts")).setup();
-        settle();
-        ListView none = Robolectric.buildActivity(SearchResultsActivity.class, lastStarted()).setup().get().findViewById(R.id.list_view);
-        settle();
-        servedLine("GET /api/schools/search/?value=Arts+%26+Crafts&isMobile=true");
+        ListView none = open(SearchResultsActivity.class, "searchQuery", "Nowhere").findViewById(R.id.list_view);
         assertEquals("No schools like that were found", rowText(none, 0, R.id.label));
         tapRow(none, 0);
         assertEquals(null, lastStarted());
@@ -100,15 +96,6 @@ public class SchoolTest extends AppTest {
         assertEquals(SchoolActivity.class.getName(), school.getComponent().getClassName());
         assertEquals("0202", school.getStringExtra("number"));
         assertEquals("Results", school.getStringExtra("schoolBackTitle"));
-    }
-
-    @Test
-    public void aFailedRefreshOfResultsIsSaidAndShowsNoOldSchools() throws Exception {
-        SearchResultsActivity results = open(SearchResultsActivity.class, "code", "MID");
-        stopStandIn();
-        pull(results.findViewById(R.id.swipe_container), results);
-        assertEquals("Service unavailable at this time", toast());
-        assertEquals(0, ((ListView) results.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test

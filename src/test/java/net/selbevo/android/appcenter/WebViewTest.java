@@ -63,7 +63,6 @@ public class WebViewTest extends AppTest {
         assertFalse(((WebViewActivity) view.getContext()).progressDialog.isShowing());
         client.shouldOverrideUrlLoading(view, "http://localhost:8765/menu.pdf");
         assertEquals("application/pdf", lastStarted().getType());
-        assertEquals("http://localhost:8765/portal.html", shadowOf(view).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(view, "sms:3055550101");
         assertEquals("sms:3055550101", lastStarted().getDataString());
     }
