@@ -118,8 +118,8 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 	 */
 	private class GetMessageListAsyncTask extends AsyncTask<Object, Void, Void> {
 		// Filled off the UI thread and shown in onPostExecute, so the list on screen is never changed
-		// from the worker thread. It stays null when the response can't be read.
-		ArrayList<HashMap<String, String>> messageList = null;
+		// from the worker thread.
+		ArrayList<HashMap<String, String>> messageList = itemList;
 
 		@Override
 		protected void onPreExecute() {
@@ -191,9 +191,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 			 * Updating parsed JSON data into ListView
 			 * */
 
-			if (messageList != null) {
-				itemList = messageList;
-			}
+			itemList = messageList;
 			// The placeholder row goes only to the adapter, so it is never counted as a message.
 			ArrayList<HashMap<String, String>> rows = itemList;
 			if ( itemList.isEmpty()) {
