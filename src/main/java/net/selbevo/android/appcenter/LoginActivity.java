@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
 
             boolean loginSuccessful = true;
 
-            ServiceHandler jsonParser = new ServiceHandler();
+            ServiceHandler serviceHandler = new ServiceHandler();
             String serviceResponse = "";
 
             try {
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                 String urlString = params[0].toString(); // URL to call
                 ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) params[1];
 
-                serviceResponse = jsonParser.makeServiceCall(urlString, 2, nameValuePairs);
+                serviceResponse = serviceHandler.makeServiceCall(urlString, 2, nameValuePairs);
 
                 //if response starts with "-" then its an error response
                 if (!serviceResponse.startsWith("-")) {
@@ -168,11 +168,11 @@ public class LoginActivity extends AppCompatActivity {
                             user.SetTokenExpiresIn(serviceResponseObject.getInt("expires_in"));
                             user.SetTokenType(serviceResponseObject.isNull("token_type") ? "" : serviceResponseObject.getString("token_type"));
 
-                            JSONObject cliams = new JSONObject(serviceResponseObject.getString("claims"));
-                            user.SetUserID(cliams.isNull("userName") ? "" : cliams.getString("userName"));
-                            user.SetPrimaryUserType(cliams.isNull("role") ? "" : cliams.getString("role"));
-                            user.SetSurname(cliams.isNull("surname") ? "" : cliams.getString("surname"));
-                            user.SetGivenname(cliams.isNull("givenname") ? "" : cliams.getString("givenname"));
+                            JSONObject claims = new JSONObject(serviceResponseObject.getString("claims"));
+                            user.SetUserID(claims.isNull("userName") ? "" : claims.getString("userName"));
+                            user.SetPrimaryUserType(claims.isNull("role") ? "" : claims.getString("role"));
+                            user.SetSurname(claims.isNull("surname") ? "" : claims.getString("surname"));
+                            user.SetGivenname(claims.isNull("givenname") ? "" : claims.getString("givenname"));
 
                             JSONArray appArray = new JSONArray(serviceResponseObject.getString("apps"));
                             user.DeleteApplications();

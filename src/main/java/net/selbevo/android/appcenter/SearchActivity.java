@@ -168,8 +168,8 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         User sessionUser = new SessionUserDAO(getApplicationContext()).getUser();
-        MenuItem tBar = menu.findItem(R.id.menu_logout);
-        tBar.setTitle(getString(R.string.action_logout) + ' ' + sessionUser.GetUserID());
+        MenuItem logoutItem = menu.findItem(R.id.menu_logout);
+        logoutItem.setTitle(getString(R.string.action_logout) + ' ' + sessionUser.GetUserID());
         return true;
     }
 
@@ -227,14 +227,14 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
 
                         String id = r.getString("code");
                         String url = r.getString("url");
-                        String sortOrdr = r.getString("sortOrder");
+                        String sortOrder = r.getString("sortOrder");
                         String label = r.getString("description");
 
                         HashMap<String, String> details = new HashMap<String, String>();
 
                         details.put("code", id);
                         details.put("url", url);
-                        details.put("sortOrder", sortOrdr);
+                        details.put("sortOrder", sortOrder);
                         details.put("description", label);
 
                         groupList.add(details);

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class SearchResultsActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     SwipeRefreshLayout swipeLayout = null;
     ArrayList<HashMap<String, String>> itemList;
-    static final String THIS_COME_BACK_TILE = "Results";
+    static final String THIS_COME_BACK_TITLE = "Results";
     String groupID = "";
     String searchQuery = "";
 
@@ -78,7 +78,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                     viewIntent.putExtra("number", schoolNumber);
                     viewIntent.putExtra("code", groupID);
                     viewIntent.putExtra(getString(R.string.search_query), searchQuery);
-                    viewIntent.putExtra(getString(R.string.school_back_title), THIS_COME_BACK_TILE);
+                    viewIntent.putExtra(getString(R.string.school_back_title), THIS_COME_BACK_TITLE);
                     startActivity(viewIntent);
                 }
             }
@@ -145,8 +145,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         User sessionUser = new SessionUserDAO(getApplicationContext()).getUser();
-        MenuItem tBar = menu.findItem(R.id.menu_logout);
-        tBar.setTitle(getString(R.string.action_logout) + ' ' + sessionUser.GetUserID());
+        MenuItem logoutItem = menu.findItem(R.id.menu_logout);
+        logoutItem.setTitle(getString(R.string.action_logout) + ' ' + sessionUser.GetUserID());
         return true;
     }
 

@@ -43,7 +43,7 @@ public class Message {
         this.messageID = messageID;
     }
 
-    public String GetMessagerID() {
+    public String GetMessageID() {
         return messageID;
     }
 

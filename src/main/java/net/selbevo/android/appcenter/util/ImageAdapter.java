@@ -67,8 +67,8 @@ public class ImageAdapter extends BaseAdapter {
         // and recycled views alike.
         if (view == null) {
             view = new View(thisActivity);
-            LayoutInflater inflator = thisActivity.getLayoutInflater();
-            view = inflator.inflate(R.layout.main_grid_item, null, true);
+            LayoutInflater inflater = thisActivity.getLayoutInflater();
+            view = inflater.inflate(R.layout.main_grid_item, null, true);
             holder = new ViewHolder();
             holder.imageLabel = (TextView) view.findViewById(R.id.main_grid_item_text);
             holder.image = (ImageView) view.findViewById(R.id.main_grid_item_image);

@@ -37,11 +37,11 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_TITLE = "title";
     private static final String KEY_DESCRIPTION = "description";
     private static final String KEY_SENDER = "sender";
-    private static final String KEY_HIGHPRIROITY = "priority";
+    private static final String KEY_HIGHPRIORITY = "priority";
     private static final String KEY_READ = "read";
     private static final String KEY_RECEIVED = "received";
     private static final String KEY_USERID = "userid";
-    private static final String[] COLUMNS = {KEY_ID, KEY_DATE, KEY_TITLE, KEY_DESCRIPTION, KEY_SENDER, KEY_HIGHPRIROITY, KEY_READ, KEY_RECEIVED};
+    private static final String[] COLUMNS = {KEY_ID, KEY_DATE, KEY_TITLE, KEY_DESCRIPTION, KEY_SENDER, KEY_HIGHPRIORITY, KEY_READ, KEY_RECEIVED};
 
     Context context;
 
@@ -77,7 +77,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
                 + KEY_TITLE + " TEXT, "
                 + KEY_DESCRIPTION + " TEXT, "
                 + KEY_SENDER + " TEXT, "
-                + KEY_HIGHPRIROITY + " INTEGER, "
+                + KEY_HIGHPRIORITY + " INTEGER, "
                 + KEY_READ + " INTEGER, "
                 + KEY_RECEIVED + " INTEGER, "
                 + KEY_USERID + " TEXT "
@@ -97,7 +97,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
                 + KEY_TITLE + " TEXT, "
                 + KEY_DESCRIPTION + " TEXT, "
                 + KEY_SENDER + " TEXT, "
-                + KEY_HIGHPRIROITY + " INTEGER, "
+                + KEY_HIGHPRIORITY + " INTEGER, "
                 + KEY_READ + " INTEGER, "
                 + KEY_RECEIVED + " INTEGER, "
                 + KEY_USERID + " TEXT "
@@ -242,7 +242,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_TITLE, notification.getTitle());
         values.put(KEY_DESCRIPTION, notification.getDescription());
         values.put(KEY_SENDER, notification.getSender());
-        values.put(KEY_HIGHPRIROITY, notification.getPriority());
+        values.put(KEY_HIGHPRIORITY, notification.getPriority());
         values.put(KEY_READ, notification.getReadStatus());
         values.put(KEY_RECEIVED, notification.getReceivedStatus());
         values.put(KEY_USERID, userid);
@@ -272,7 +272,7 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_TITLE, notification.getTitle());
         values.put(KEY_DESCRIPTION, notification.getDescription());
         values.put(KEY_SENDER, notification.getSender());
-        values.put(KEY_HIGHPRIROITY, notification.getPriority());
+        values.put(KEY_HIGHPRIORITY, notification.getPriority());
         values.put(KEY_READ, notification.getReadStatus());
         values.put(KEY_RECEIVED, notification.getReceivedStatus() );
         values.put(KEY_USERID, userid);
