@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
         dataToSend.add(new BasicNameValuePair("client_secret", getString(R.string.service_passphrase)));
 
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             loginAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, dataToSend);
         else
             loginAsyncTask.execute(url, dataToSend);
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                 String urlString = params[0].toString(); // URL to call
                 ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) params[1];
 
-                serviceResponse = serviceHandler.makeServiceCall(urlString, 2, nameValuePairs);
+                serviceResponse = serviceHandler.makeServiceCall(urlString, ServiceHandler.POST, nameValuePairs);
 
                 //if response starts with "-" then its an error response
                 if (!serviceResponse.startsWith("-")) {

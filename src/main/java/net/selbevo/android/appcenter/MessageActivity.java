@@ -80,7 +80,7 @@ public class MessageActivity extends AppCompatActivity {
 
 		// On API 11 and up the thread pool lets this task run alongside other AsyncTasks instead
 		// of waiting on the default serial executor.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new GetMessageAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sURL, parms);
 		else
 			new GetMessageAsyncTask().execute(sURL, parms);
@@ -168,7 +168,7 @@ public class MessageActivity extends AppCompatActivity {
 			ServiceHandler sh = new ServiceHandler();
 
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall(itm[0].toString(), 1, (ArrayList<NameValuePair>) itm[1]);
+			String jsonStr = sh.makeServiceCall(itm[0].toString(), ServiceHandler.GET, (ArrayList<NameValuePair>) itm[1]);
 
 			if (jsonStr != null) {
 				try {

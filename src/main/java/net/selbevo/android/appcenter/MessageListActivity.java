@@ -107,7 +107,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 		parms.add(new BasicNameValuePair("Accept", this.getString(R.string.service_version)));
 
 		// Calling async task to get json
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new GetMessageListAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sURL, parms);
 		else
 			new GetMessageListAsyncTask().execute(sURL, parms);
@@ -137,7 +137,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 			ServiceHandler sh = new ServiceHandler();
 
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall(itm[0].toString(), 1);
+			String jsonStr = sh.makeServiceCall(itm[0].toString(), ServiceHandler.GET);
 
 			// A response that can't be read leaves itemList as it was, so the rows already on screen stay.
 			if (jsonStr != null) {

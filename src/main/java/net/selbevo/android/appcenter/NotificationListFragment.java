@@ -252,7 +252,7 @@ public class NotificationListFragment extends Fragment
             ServiceHandler sh = new ServiceHandler();
 
             // Making a GET request to url and getting response
-            String jsonStr = sh.makeServiceCall(params[0].toString(), 1);
+            String jsonStr = sh.makeServiceCall(params[0].toString(), ServiceHandler.GET);
 
             // A reply that starts with "-" is treated the same as no reply: nothing is parsed and
             // only an error is logged.

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -91,7 +92,7 @@ public class SchoolActivity extends AppCompatActivity {
 
 		if (schoolID != null && schoolID.length() > 0) {
 			schoolURL += "/schools/%@/?details=true&isMobile=true".replace("%@", schoolID);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				(new GetSchool()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, schoolURL, headers);
 			} else {
 				(new GetSchool()).execute(schoolURL, headers);
@@ -251,7 +252,7 @@ public class SchoolActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Object... params) {
 			ServiceHandler sh = new ServiceHandler();
-			String jsonStr = sh.makeServiceCall(params[0].toString(), 1);
+			String jsonStr = sh.makeServiceCall(params[0].toString(), ServiceHandler.GET);
 
 			if (jsonStr != null) {
 				try {
@@ -428,7 +429,7 @@ public class SchoolActivity extends AppCompatActivity {
 				webView.getSettings().setSupportZoom(true);
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				webView.getSettings().setAppCacheEnabled(false);
-				webView.getSettings().setCacheMode(2);
+				webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				webView.getSettings().setDomStorageEnabled(true);
 				webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				webView.loadUrl(school.get("messageBoard"));

@@ -168,7 +168,7 @@ public class SchoolMenuActivity extends AppCompatActivity implements SwipeRefres
             ServiceHandler sh = new ServiceHandler();
 
             // Making a GET request to url and getting response
-            String jsonStr = sh.makeServiceCall(params[0].toString(), 1);
+            String jsonStr = sh.makeServiceCall(params[0].toString(), ServiceHandler.GET);
 
 
             if (jsonStr != null) {

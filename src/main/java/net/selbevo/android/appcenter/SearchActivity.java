@@ -214,7 +214,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
         protected Void doInBackground(Object... args) {
             ServiceHandler sh = new ServiceHandler();
             //Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(args[0].toString(), 1);
+            String jsonStr = sh.makeServiceCall(args[0].toString(), ServiceHandler.GET);
 
             if (jsonStr != null) {
                 try {

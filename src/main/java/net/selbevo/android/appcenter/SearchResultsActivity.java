@@ -196,7 +196,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
 
             ServiceHandler sh = new ServiceHandler();
             //Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(args[0].toString(), 1);
+            String jsonStr = sh.makeServiceCall(args[0].toString(), ServiceHandler.GET);
 
             if (jsonStr != null) {
                 try {

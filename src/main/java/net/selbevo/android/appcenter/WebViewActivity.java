@@ -151,7 +151,7 @@ public class WebViewActivity extends AppCompatActivity {
                 User sessionUser = sessionUserDAO.getUser();
                 if (!sessionUser.GetTokenWrapper().isEmpty() && LinkViewActivity.isServiceUrl(WebViewActivity.this, url)) {
                     String functionCall = "javascript:" + getString(R.string.function_name_set_token_wrapper) + "(" + sessionUser.GetTokenWrapper() + ")";
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         myWebView.loadUrl(functionCall);
                     } else {
                         myWebView.evaluateJavascript(functionCall, null);

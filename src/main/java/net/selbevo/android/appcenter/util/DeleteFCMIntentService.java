@@ -45,7 +45,7 @@ public class DeleteFCMIntentService extends IntentService {
 
         DeleteFCMTokenAsyncTask deleteFCMTokenAsyncTask = new DeleteFCMTokenAsyncTask();
         // The request goes out on an AsyncTask, not on the thread that handles the intent.
-        deleteFCMTokenAsyncTask.execute(NODE_SERVICE_URL_UNSUBSCRIBE, 2, postString);
+        deleteFCMTokenAsyncTask.execute(NODE_SERVICE_URL_UNSUBSCRIBE, ServiceHandler.POST, postString);
 
 
     }

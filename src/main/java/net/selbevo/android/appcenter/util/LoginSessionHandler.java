@@ -32,10 +32,7 @@ public class LoginSessionHandler {
     SharedPreferences pref;
 
     SharedPreferences.Editor editor;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    public static final int PRIVATE_MODE = 0;
+    public static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     public static final String KEY_TOKEN_EXPIRES = "token_expires";
     public static final String KEY_TOKEN_TYPE = "token_type";
@@ -262,7 +259,7 @@ public class LoginSessionHandler {
         String token = pref.getString(KEY_REFRESH_TOKEN, "");
         if (!"".equals(token)) {
             DeleteRefreshTokenAsyncTask deleteRefreshTokenAsyncTask = new DeleteRefreshTokenAsyncTask();
-            deleteRefreshTokenAsyncTask.execute(REFRESH_TOKEN_DELETE_URL, 2, token);
+            deleteRefreshTokenAsyncTask.execute(REFRESH_TOKEN_DELETE_URL, ServiceHandler.POST, token);
         }
     }
 
