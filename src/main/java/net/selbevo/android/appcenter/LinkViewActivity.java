@@ -55,7 +55,7 @@ public class LinkViewActivity extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         actionBar.setCustomView(R.layout.action_bar_web_view);
-        TextView tVRightNavText = (TextView) actionBar.getCustomView().findViewById(R.id.RightNavText);
+        TextView tVRightNavText = actionBar.getCustomView().findViewById(R.id.RightNavText);
         tVRightNavText.setText(getIntent().getExtras().getString(getString(R.string.web_view_title)));
 
         String bannerColor = getIntent().getExtras().getString("bannerColor");
@@ -64,7 +64,7 @@ public class LinkViewActivity extends AppCompatActivity {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(bannerColor)));
         }
 
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
 
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
@@ -170,7 +170,7 @@ public class LinkViewActivity extends AppCompatActivity {
     }
 
     public void onClickLeftNavText(View v) {
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.stopLoading();
 
         super.onBackPressed();

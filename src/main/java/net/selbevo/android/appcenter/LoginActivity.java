@@ -69,12 +69,12 @@ public class LoginActivity extends AppCompatActivity {
         sessionUserDAO = new SessionUserDAO(getApplicationContext());
         user = sessionUserDAO.getUser();
         // Set up the login form.
-        userIDView = (EditText) findViewById(R.id.userID);
-        passwordView = (EditText) findViewById(R.id.password);
+        userIDView = findViewById(R.id.userID);
+        passwordView = findViewById(R.id.password);
 
         passwordView.setTypeface(Typeface.DEFAULT);
 
-        Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
+        Button mSignInButton = findViewById(R.id.sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -349,12 +349,12 @@ public class LoginActivity extends AppCompatActivity {
 
 
     public void onClickUserIDClear(View v) {
-        EditText userID = (EditText) findViewById(R.id.userID);
+        EditText userID = findViewById(R.id.userID);
         userID.setText("");
     }
 
     public void onClickPasswordClear(View v) {
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText password = findViewById(R.id.password);
         password.setText("");
     }
 

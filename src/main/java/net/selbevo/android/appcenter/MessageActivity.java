@@ -228,12 +228,12 @@ public class MessageActivity extends AppCompatActivity {
 				pDialog = null;
 			}
 
-			TextView tvNotificationID = (TextView) findViewById(R.id.NotificationID);
-			TextView tvSubject = (TextView) findViewById(R.id.Subject);
-			TextView tvSenderDateTime = (TextView) findViewById(R.id.SendDateTime);
-			TextView tvSenderName = (TextView) findViewById(R.id.SenderName);
-			TextView tvSenderInstitution = (TextView) findViewById(R.id.SenderInstituation);
-			TextView tvContent = (TextView) findViewById(R.id.Content);
+			TextView tvNotificationID = findViewById(R.id.NotificationID);
+			TextView tvSubject = findViewById(R.id.Subject);
+			TextView tvSenderDateTime = findViewById(R.id.SendDateTime);
+			TextView tvSenderName = findViewById(R.id.SenderName);
+			TextView tvSenderInstitution = findViewById(R.id.SenderInstituation);
+			TextView tvContent = findViewById(R.id.Content);
 
 			// A failed fetch leaves message empty, and setText(null) shows empty text.
 			if (message.isEmpty()) {

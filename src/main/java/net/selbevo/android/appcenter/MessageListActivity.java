@@ -57,19 +57,19 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 		ab.setTitle("Home");
 		ab.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeLayout = findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.setColorSchemeResources(R.color.ds_actionbar_blue);
 
 		itemList = new ArrayList<HashMap<String, String>>();
-		ListView lv = (ListView) findViewById(R.id.list_view);
+		ListView lv = findViewById(R.id.list_view);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 			                        int position, long id) {
 				// getting values from selected ListItem
-				TextView tv = (TextView) view.findViewById(R.id.id);
+				TextView tv = view.findViewById(R.id.id);
 
 				String notificationId = tv.getText().toString();
 
@@ -214,7 +214,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
 					new String[]{"notificationId", "title", "dateTimeToShow", "senderInstitution"},
 					new int[]{R.id.id, R.id.label, R.id.sub_label1, R.id.sub_label2});
 
-			ListView listView = (ListView) findViewById(R.id.list_view);
+			ListView listView = findViewById(R.id.list_view);
 			listView.setAdapter(adapter);
 
 			// Ends the spinner for both the first load and a swipe refresh.

@@ -36,13 +36,13 @@ public class NotificationActivity extends AppCompatActivity
 
 		// The intent must carry a Notification under "notification"; without it the next line
 		// throws.
-		notification =(Notification)this.getIntent().getParcelableExtra("notification");
+		notification = this.getIntent().getParcelableExtra("notification");
 		notification.setReadStatus(true);
 		
-		titleLabel = (TextView)this.findViewById(R.id.detailTitleLabel);
-		dateLabel = (TextView)this.findViewById(R.id.detailDateLabel);
-		senderLabel = (TextView)this.findViewById(R.id.detailSenderLabel);
-		descriptionLabel = (TextView)this.findViewById(R.id.detailDescriptionLabel);
+		titleLabel = this.findViewById(R.id.detailTitleLabel);
+		dateLabel = this.findViewById(R.id.detailDateLabel);
+		senderLabel = this.findViewById(R.id.detailSenderLabel);
+		descriptionLabel = this.findViewById(R.id.detailDescriptionLabel);
 	}
 	
 	// updates the UI with the message details

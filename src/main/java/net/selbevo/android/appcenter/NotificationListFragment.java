@@ -90,14 +90,14 @@ public class NotificationListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_notification_list, container, false);
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container2);
+        swipeLayout = rootView.findViewById(R.id.swipe_container2);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(R.color.ds_actionbar_blue);
 
         messages = nh.getMessages();
         alerts = nh.getAlerts();
 
-        final SwipeMenuListView listView = (SwipeMenuListView) rootView.findViewById(R.id.listView);
+        final SwipeMenuListView listView = rootView.findViewById(R.id.listView);
 
         // notifications points at the same list object the adapter is built with below. The click
         // handlers look up rows by position in it, so its order must match the rows on screen.

@@ -26,10 +26,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -525,22 +522,22 @@ public class SchoolActivity extends AppCompatActivity {
 			}
 
 			if (!TextUtils.isEmpty(school.get("bannerColor")) ){
-				((TableRow) findViewById(R.id.ButtonNavBar)).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
-				((ImageButton) findViewById(R.id.PhoneButton)).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
-				((ImageButton) findViewById(R.id.EmailButton)).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
-				((ImageButton) findViewById(R.id.MapButton)).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
-				((ImageButton) findViewById(R.id.WebButton)).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
-				((LinearLayout) findViewById(R.id.SchoolNavBar)).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp1)).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp2)).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp3)).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp4)).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
+				findViewById(R.id.ButtonNavBar).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
+				findViewById(R.id.PhoneButton).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
+				findViewById(R.id.EmailButton).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
+				findViewById(R.id.MapButton).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
+				findViewById(R.id.WebButton).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
+				findViewById(R.id.SchoolNavBar).setBackgroundColor(Color.parseColor(school.get("bannerColor")));
+                ((GradientDrawable) findViewById(R.id.SchoolApp1).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
+                ((GradientDrawable) findViewById(R.id.SchoolApp2).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
+                ((GradientDrawable) findViewById(R.id.SchoolApp3).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
+                ((GradientDrawable) findViewById(R.id.SchoolApp4).getBackground()) .setColor( Color.parseColor(school.get("bannerColor")) );
             } else {
                 int color = ContextCompat.getColor(getApplicationContext(), R.color.ds_actionbar_blue);
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp1)).getBackground()) .setColor( color);
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp2)).getBackground()) .setColor( color );
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp3)).getBackground()) .setColor( color );
-                ((GradientDrawable) ((Button)findViewById(R.id.SchoolApp4)).getBackground()) .setColor( color );
+                ((GradientDrawable) findViewById(R.id.SchoolApp1).getBackground()) .setColor( color);
+                ((GradientDrawable) findViewById(R.id.SchoolApp2).getBackground()) .setColor( color );
+                ((GradientDrawable) findViewById(R.id.SchoolApp3).getBackground()) .setColor( color );
+                ((GradientDrawable) findViewById(R.id.SchoolApp4).getBackground()) .setColor( color );
             }
 		}
 	}

@@ -287,7 +287,7 @@ public class SchoolMenuActivity extends AppCompatActivity implements SwipeRefres
                     SchoolMenuActivity.this, itemList,
                     R.layout.list_school_nav_item, new String[]{"Id", "Icon", "Name", "Url"}, new int[]{R.id.id, R.id.icon, R.id.label, R.id.url});
 
-            ListView listView = (ListView) findViewById(R.id.list_view);
+            ListView listView = findViewById(R.id.list_view);
             listView.setAdapter(adapter);
 
             swipeLayout.setRefreshing(false);

@@ -62,18 +62,18 @@ public class CustomListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_notification_item, null);
             viewHolder = new ViewHolderItem();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.titleLabel);
-            viewHolder.dateView = (TextView) convertView.findViewById(R.id.dateLabel);
-            viewHolder.descriptionView = (TextView) convertView.findViewById(R.id.descriptionLabel);
-            viewHolder.unreadIcon = (ImageView) convertView.findViewById(R.id.unreadIcon);
+            viewHolder.titleView = convertView.findViewById(R.id.titleLabel);
+            viewHolder.dateView = convertView.findViewById(R.id.dateLabel);
+            viewHolder.descriptionView = convertView.findViewById(R.id.descriptionLabel);
+            viewHolder.unreadIcon = convertView.findViewById(R.id.unreadIcon);
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (ViewHolderItem) convertView.getTag();
         }
-        TextView titleView = (TextView) convertView.findViewById(R.id.titleLabel);
-        TextView description = (TextView) convertView.findViewById(R.id.descriptionLabel);
-        TextView dateView = (TextView) convertView.findViewById(R.id.dateLabel);
-        ImageView unreadIcon = (ImageView) convertView.findViewById(R.id.unreadIcon);
+        TextView titleView = convertView.findViewById(R.id.titleLabel);
+        TextView description = convertView.findViewById(R.id.descriptionLabel);
+        TextView dateView = convertView.findViewById(R.id.dateLabel);
+        ImageView unreadIcon = convertView.findViewById(R.id.unreadIcon);
         Notification notificationItem = notificationList.get(position);
         // A null entry leaves the row showing whatever it last displayed.
         if(notificationItem != null){

@@ -70,9 +70,9 @@ public class ImageAdapter extends BaseAdapter {
             LayoutInflater inflater = thisActivity.getLayoutInflater();
             view = inflater.inflate(R.layout.main_grid_item, null, true);
             holder = new ViewHolder();
-            holder.imageLabel = (TextView) view.findViewById(R.id.main_grid_item_text);
-            holder.image = (ImageView) view.findViewById(R.id.main_grid_item_image);
-            holder.badge = (TextView) view.findViewById(R.id.viewBadge);
+            holder.imageLabel = view.findViewById(R.id.main_grid_item_text);
+            holder.image = view.findViewById(R.id.main_grid_item_image);
+            holder.badge = view.findViewById(R.id.viewBadge);
 
             String label = holder.imageLabel.getText().toString();
             holder.image.setAdjustViewBounds(true);
