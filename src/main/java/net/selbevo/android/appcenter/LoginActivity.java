@@ -240,7 +240,6 @@ public class LoginActivity extends AppCompatActivity {
                         }
                         else {
                             loginSuccessful = false;
-                            serviceResponseMessage = "";
                             serviceResponseMessage = serviceResponseObject.isNull("error") ? "" : serviceResponseObject.getString("error");
 
                             if (serviceResponseMessage.equals("")) {
@@ -308,7 +307,6 @@ public class LoginActivity extends AppCompatActivity {
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(userIDView.getWindowToken(), 0);
-                imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(passwordView.getWindowToken(), 0);
 
                 Toast.makeText(getApplicationContext(), serviceResponseMessage, Toast.LENGTH_SHORT).show();

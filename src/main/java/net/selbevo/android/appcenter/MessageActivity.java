@@ -51,7 +51,7 @@ public class MessageActivity extends AppCompatActivity {
 			backTitle = getIntent().getExtras().getString(getString(R.string.message_back_title));
 			try {
 				// falls back to "0" when the id is not numeric
-				long l = Long.parseLong(notificationID);
+				Long.parseLong(notificationID);
 			} catch(Exception e) {
 				notificationID = "0";
 			}
@@ -181,9 +181,7 @@ public class MessageActivity extends AppCompatActivity {
 					String senderInstitution = jsonObj.getString("senderInstitution");
 					String dateTimeToShow = jsonObj.getString("dateTimeToShow");
 
-					JSONObject push = null;
-
-					push = jsonObj.getJSONObject("push");
+					JSONObject push = jsonObj.getJSONObject("push");
 
 					String subject = "";
 					String content = "";

@@ -70,10 +70,6 @@ public class CustomListAdapter extends BaseAdapter {
         }else {
             viewHolder = (ViewHolderItem) convertView.getTag();
         }
-        TextView titleView = convertView.findViewById(R.id.titleLabel);
-        TextView description = convertView.findViewById(R.id.descriptionLabel);
-        TextView dateView = convertView.findViewById(R.id.dateLabel);
-        ImageView unreadIcon = convertView.findViewById(R.id.unreadIcon);
         Notification notificationItem = notificationList.get(position);
         // A null entry leaves the row showing whatever it last displayed.
         if(notificationItem != null){

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import net.selbevo.android.appcenter.R;
-import net.selbevo.android.appcenter.dao.SessionUserDAO;
 
 /**
  * Background service that asks the node service to unsubscribe this device's FCM token.
@@ -34,8 +33,6 @@ public class DeleteFCMIntentService extends IntentService {
     }
 
     private void deleteFCMToken(String token) {
-
-        (new SessionUserDAO(getApplicationContext())).getUser();
         String postString = "{" +
                 "\"fcmToken\" : \"" + token + "\"" +
                 "}";

@@ -66,7 +66,6 @@ public class ImageAdapter extends BaseAdapter {
         // A new view is inflated and gets a holder. Label, badge and icon are set below for new
         // and recycled views alike.
         if (view == null) {
-            view = new View(thisActivity);
             LayoutInflater inflater = thisActivity.getLayoutInflater();
             view = inflater.inflate(R.layout.main_grid_item, null, true);
             holder = new ViewHolder();
@@ -74,7 +73,6 @@ public class ImageAdapter extends BaseAdapter {
             holder.image = view.findViewById(R.id.main_grid_item_image);
             holder.badge = view.findViewById(R.id.viewBadge);
 
-            String label = holder.imageLabel.getText().toString();
             holder.image.setAdjustViewBounds(true);
             view.setTag(holder);
         } else {
@@ -94,7 +92,6 @@ public class ImageAdapter extends BaseAdapter {
         // show badge if there is notification
         try {
             holder.imageLabel.setText(listIcon.get(i).GetLabel());
-            String label = holder.imageLabel.getText().toString();
             // The badge shows only on the tile whose label is exactly "Messages", and only while
             // the unread count over alerts and messages is not "0".
             if (holder.imageLabel.getText().toString().equals("Messages") && !NotificationsHandler.getInstance(context).getUnreadCount().equals("0")) {

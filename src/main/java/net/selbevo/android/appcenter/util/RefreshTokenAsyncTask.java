@@ -43,7 +43,6 @@ public class RefreshTokenAsyncTask {
     {
         context = activityContext;
         sessionUserDAO = new SessionUserDAO(context);
-        refreshUser = new User();
         // The session user is loaded once here, and every later refresh updates this same object
         // in memory.
         refreshUser = sessionUserDAO.getUser();
@@ -104,11 +103,9 @@ public class RefreshTokenAsyncTask {
         protected Boolean doInBackground(Object... args) {
 
             boolean responseStatus = true;
-            // Both names refer to refreshUser, so the background writes change the object the
-            // outer class holds.
-            User tempUser = refreshUser;
-
-            User user = tempUser;
+            // user is refreshUser itself, so the background writes change the object the outer
+            // class holds.
+            User user = refreshUser;
             String errorMsg;
 
             ServiceHandler sh = new ServiceHandler();
